@@ -1,0 +1,5 @@
+package expo.modules.callexperience;
+
+public final class R {
+    private R() {}
+}
