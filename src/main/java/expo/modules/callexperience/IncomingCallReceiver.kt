@@ -47,8 +47,8 @@ class IncomingCallReceiver : BroadcastReceiver() {
       }
       ACTION_SNOOZE -> {
         dismiss(context, id)
-        // Snooze keeps the current ring count and only moves nextFireMs 10 minutes ahead.
-        if (spec != null) AlarmStore.schedule(context, spec.copy(nextFireMs = System.currentTimeMillis() + SNOOZE_MS))
+        // Snooze keeps the current ring count and only moves fireAt 10 minutes ahead.
+        if (spec != null) AlarmStore.schedule(context, spec.copy(fireAt = System.currentTimeMillis() + SNOOZE_MS))
         return
       }
     }
@@ -65,7 +65,7 @@ class IncomingCallReceiver : BroadcastReceiver() {
     // The next ring is stored before anything is posted. Once ring reaches maxRings the spec is
     // removed, so no later fire happens.
     if (spec.ring < spec.maxRings) {
-      AlarmStore.schedule(context, spec.copy(nextFireMs = System.currentTimeMillis() + spec.intervalMs))
+      AlarmStore.schedule(context, spec.copy(fireAt = System.currentTimeMillis() + spec.intervalMs))
     } else {
       AlarmStore.remove(context, spec.id)
     }

@@ -1,0 +1,16 @@
+// Stand-in for React Native's default delegate and New Architecture entry point.
+package com.facebook.react.defaults
+
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+
+open class DefaultReactActivityDelegate(
+  activity: ReactActivity,
+  mainComponentName: String,
+  val fabricEnabled: Boolean = false,
+) : ReactActivityDelegate(activity, mainComponentName)
+
+object DefaultNewArchitectureEntryPoint {
+  // Nothing loads the New Architecture here.
+  val fabricEnabled: Boolean = false
+}
