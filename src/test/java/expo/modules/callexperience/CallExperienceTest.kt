@@ -32,7 +32,6 @@ class CallExperienceTest {
 
   @Before
   fun launchTheApp() {
-    ShadowAlarmManager.setCanScheduleExactAlarms(true)
     js = JsSide(launch())
   }
 
