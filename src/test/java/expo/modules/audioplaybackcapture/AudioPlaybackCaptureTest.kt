@@ -226,7 +226,7 @@ class AudioPlaybackCaptureTest {
     service.deliver()
 
     assertTrue(shadowOf(service.get()).isStoppedBySelf)
-    val actions = js.events.filter { it.first == "onMicControlAction" }.map { it.second!!["action"] }
+    val actions = js.bodies("onMicControlAction").map { it!!["action"] }
     assertEquals(listOf("pause", "resume", "pause", "resume", "stop"), actions)
   }
 
