@@ -43,8 +43,14 @@ class AudioCaptureService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A start while a capture runs keeps that capture, so its recorder, projection and thread
+        // are never overwritten unreleased.
+        if (isCapturing) return START_NOT_STICKY
         val resultCode = PermissionResultHolder.resultCode
         val data = PermissionResultHolder.data
+        // A consent result serves one projection only; a later start needs a fresh grant.
+        PermissionResultHolder.resultCode = null
+        PermissionResultHolder.data = null
 
         // Both values come from an earlier permission grant. Without them the service stops before
         // it ever goes foreground.

@@ -129,8 +129,9 @@ class AudioPlaybackCaptureModule : Module() {
       // listener.
       val serviceIntent = Intent(context, AudioCaptureService::class.java)
       // Android 8+ requires startForegroundService when the app may be in the background; the
-      // service then has to call startForeground quickly.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      // service then has to call startForeground quickly. Without a stored grant it never goes
+      // foreground, so it is started plainly and only reports the error.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PermissionResultHolder.data != null) {
         context.startForegroundService(serviceIntent)
       } else {
         context.startService(serviceIntent)

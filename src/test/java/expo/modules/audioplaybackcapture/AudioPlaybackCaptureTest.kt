@@ -7,6 +7,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioRecord
 import android.media.projection.MediaProjectionManager
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -130,12 +132,15 @@ class AudioPlaybackCaptureTest {
   }
 
   @Test
+  @Config(shadows = [ShadowForegroundStarts::class])
   fun startCaptureWithoutAGrantReportsAnErrorAndStops() {
     js.call("AudioPlaybackCapture", "startCapture")
     val service = startedService(AudioCaptureService::class.java).get()
 
     assertTrue(await("onCaptureError")!!["message"].toString().contains("requestPermission"))
     assertTrue(shadowOf(service).isStoppedBySelf)
+    // A service that stops without going foreground must not have been started as a foreground one.
+    assertTrue(ShadowForegroundStarts.started.isEmpty())
   }
 
   private fun startCaptureWithGrant(): ServiceController<AudioCaptureService> {
@@ -158,6 +163,23 @@ class AudioPlaybackCaptureTest {
       val chunk = await("onAudioChunk") { it!!["level"] == level }!!
       assertEquals(8000, chunk["byteCount"])
     }
+  }
+
+  @Test
+  fun aConsentServesOneCaptureOnly() {
+    val service = startCaptureWithGrant()
+    val record = ReflectionHelpers.getField<AudioRecord>(service.get(), "audioRecord")
+    js.call("AudioPlaybackCapture", "startCapture")
+    service.deliver()
+    assertEquals(record, ReflectionHelpers.getField<AudioRecord>(service.get(), "audioRecord"))
+    assertFalse(shadowOf(service.get()).isStoppedBySelf)
+
+    js.call("AudioPlaybackCapture", "stopCapture")
+    service.destroy()
+    js.call("AudioPlaybackCapture", "startCapture")
+    capture = startedService(AudioCaptureService::class.java)
+    assertTrue(await("onCaptureError")!!["message"].toString().contains("requestPermission"))
+    assertEquals(1, projectionCalls.count { it == "start" })
   }
 
   @Test
@@ -264,6 +286,17 @@ class AudioPlaybackCaptureTest {
     Thread.sleep(100)
     assertEquals(chunks, js.events.size)
   }
+}
+
+/** Records the services started with startForegroundService, which must go foreground at once. */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+class ShadowForegroundStarts : ShadowContextImpl() {
+  companion object {
+    val started = mutableListOf<Intent>()
+  }
+
+  @Implementation
+  override fun startForegroundService(service: Intent): ComponentName? = super.startForegroundService(service).also { started += service }
 }
 
 /** A device without a usable microphone: AudioRecord reports no valid buffer size. */
