@@ -67,13 +67,13 @@ class AudioPlaybackCaptureModule : Module() {
       val context = appContext.reactContext
       // Pause, resume and status updates go to the running service as intent actions; with no
       // context they are skipped, yet the promise still resolves.
-      context?.startService(Intent(context, MicCaptureService::class.java).setAction("expo.modules.audioplaybackcapture.action.PAUSE"))
+      context?.startService(Intent(context, MicCaptureService::class.java).setAction(MicCaptureService.ACTION_PAUSE))
       promise.resolve(null)
     }
 
     AsyncFunction("resumeMicStream") { promise: Promise ->
       val context = appContext.reactContext
-      context?.startService(Intent(context, MicCaptureService::class.java).setAction("expo.modules.audioplaybackcapture.action.RESUME"))
+      context?.startService(Intent(context, MicCaptureService::class.java).setAction(MicCaptureService.ACTION_RESUME))
       promise.resolve(null)
     }
 
@@ -81,9 +81,9 @@ class AudioPlaybackCaptureModule : Module() {
       val context = appContext.reactContext
       if (context != null) {
           val intent = Intent(context, MicCaptureService::class.java)
-              .setAction("expo.modules.audioplaybackcapture.action.UPDATE_STATUS")
-              .putExtra("transcript", transcript)
-              .putExtra("highlight", highlight)
+              .setAction(MicCaptureService.ACTION_UPDATE_STATUS)
+              .putExtra(MicCaptureService.EXTRA_TRANSCRIPT, transcript)
+              .putExtra(MicCaptureService.EXTRA_HIGHLIGHT, highlight)
           context.startService(intent)
       }
       promise.resolve(null)
@@ -168,12 +168,5 @@ class AudioPlaybackCaptureModule : Module() {
         p?.resolve(false)
       }
     }
-  }
-
-  companion object {
-    /**
-     * Matched in OnActivityResult to ignore results for other requests.
-     */
-    private const val REQUEST_CODE = 9821
   }
 }
