@@ -61,8 +61,8 @@ internal object AlarmStore {
             context,
             id.hashCode(),
             Intent(context, IncomingCallReceiver::class.java)
-                .setAction("dravano.alarm.FIRE")
-                .putExtra("reminderId", id),
+                .setAction(IncomingCallReceiver.ACTION_FIRE)
+                .putExtra(IncomingCallReceiver.EXTRA_REMINDER_ID, id),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 }
