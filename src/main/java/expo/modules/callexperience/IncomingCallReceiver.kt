@@ -100,11 +100,10 @@ class IncomingCallReceiver : BroadcastReceiver() {
         .setStyle(Notification.CallStyle.forIncomingCall(caller, decline, answer))
     } else {
       @Suppress("DEPRECATION")
-      val b = Notification.Builder(context, CALL_CHANNEL)
+      Notification.Builder(context, CALL_CHANNEL)
         .setContentTitle("Dravano is calling")
         .addAction(android.R.drawable.ic_menu_call, "Answer", answer)
         .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Not now", decline)
-      b
     }
 
     val notice = builder
